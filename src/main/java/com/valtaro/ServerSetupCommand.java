@@ -5,6 +5,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.io.IOException;
+import java.util.function.BiConsumer;
 
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -52,7 +53,7 @@ public final class ServerSetupCommand {
 
     // ── Handlers ──────────────────────────────────────────────────────────
 
-    private static int setWebhook(CommandContext<class_2168> ctx, String url) {
+    public static int setWebhook(CommandContext<?> ctx, String url) {
         // Locked once set — prevents overwriting after the modpack is configured.
         // To reset: delete the .data/ folder inside config/valtaro/
         if (SecretStore.isConfigured()) {
@@ -81,7 +82,7 @@ public final class ServerSetupCommand {
         return 1;
     }
 
-    private static int setPackName(CommandContext<class_2168> ctx, String name) {
+    public static int setPackName(CommandContext<?> ctx, String name) {
         // Locked once set — reset by deleting the .data/ folder
         if (SecretStore.isConfigured()
                 && BugReportMod.CONFIG.serverName != null
@@ -108,7 +109,7 @@ public final class ServerSetupCommand {
         return 1;
     }
 
-    private static int status(CommandContext<class_2168> ctx) {
+    public static int status(CommandContext<?> ctx) {
         BugReportConfig config = BugReportMod.CONFIG;
 
         if (config == null) {
@@ -160,8 +161,15 @@ public final class ServerSetupCommand {
 
     // ── Helpers ───────────────────────────────────────────────────────────
 
-    private static void feedback(CommandContext<class_2168> ctx, String message) {
-        ctx.getSource().method_9226(() -> class_2561.method_43470(message), false);
+    /** How a client command source shows feedback; set by the client's SetupCommand. */
+    public static BiConsumer<Object, class_2561> clientFeedback;
+
+    private static void feedback(CommandContext<?> ctx, String message) {
+        if (ctx.getSource() instanceof class_2168 source) {
+            source.method_9226(() -> class_2561.method_43470(message), false);
+        } else {
+            clientFeedback.accept(ctx.getSource(), class_2561.method_43470(message));
+        }
     }
 
     // Shortens long relay URLs so the full address isn't shown in chat.

@@ -91,7 +91,8 @@ public class WebhookPoster {
             byte[] logBytes,
             String mclogsUrl,
             boolean isForumChannel,
-            String forumTagId) {
+            String forumTagId,
+            String relaySecret) {
 
         int attempts = 0;
         long backoffMs = 1000;
@@ -101,7 +102,7 @@ public class WebhookPoster {
                     serverName, footerText,
                     playerName, title, description, steps, category, severity,
                     screenshot, logBytes, mclogsUrl,
-                    isForumChannel, forumTagId);
+                    isForumChannel, forumTagId, relaySecret);
 
             if (r.success) return r;
             attempts++;
@@ -122,7 +123,7 @@ public class WebhookPoster {
             String defaultMention, String serverName, String footerText,
             String playerName, String title, String description, String steps, String category, String severity,
             byte[] screenshot, byte[] logBytes, String mclogsUrl,
-            boolean isForumChannel, String forumTagId) {
+            boolean isForumChannel, String forumTagId, String relaySecret) {
 
         if (webhookUrl == null || webhookUrl.isBlank()) {
             LOGGER.error("[valtaro] Webhook URL is not configured.");
@@ -230,6 +231,7 @@ public class WebhookPoster {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             conn.setRequestProperty("User-Agent", "valtaro/1.0");
+            if (relaySecret != null) conn.setRequestProperty("X-Relay-Secret", relaySecret);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
 
@@ -270,7 +272,7 @@ public class WebhookPoster {
                         }
 
                         if (channelId != null && !channelId.isBlank()) {
-                            postFollowUpPing(webhookUrl, channelId, roleIds, defaultMention);
+                            postFollowUpPing(webhookUrl, channelId, roleIds, defaultMention, relaySecret);
                         }
                     } catch (Exception pingEx) {
                         // Follow-up ping failure is non-fatal — the main post already succeeded
@@ -303,7 +305,7 @@ public class WebhookPoster {
      */
     private static void postFollowUpPing(
             String webhookUrl, String channelId,
-            List<String> roleIds, String defaultMention) {
+            List<String> roleIds, String defaultMention, String relaySecret) {
         try {
             StringBuilder ping = new StringBuilder();
 
@@ -343,6 +345,7 @@ public class WebhookPoster {
             mc.setRequestMethod("POST");
             mc.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             mc.setRequestProperty("User-Agent", "valtaro/1.0");
+            if (relaySecret != null) mc.setRequestProperty("X-Relay-Secret", relaySecret);
             mc.setConnectTimeout(10000);
             mc.setReadTimeout(10000);
 

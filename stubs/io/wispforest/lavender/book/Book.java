@@ -1,0 +1,4 @@
+package io.wispforest.lavender.book;
+
+/** Stand-in for Lavender's Book: the type only. */
+public class Book {}
