@@ -113,8 +113,10 @@ public final class Game {
         for (CommandRegistrationCallback callback : CommandRegistrationCallback.EVENT.listeners()) {
             callback.register(SERVER_COMMANDS, null, null);
         }
-        for (ClientCommandRegistrationCallback callback : ClientCommandRegistrationCallback.EVENT.listeners()) {
-            if (isClient) callback.register(CLIENT_COMMANDS, null);
+        if (isClient) {
+            for (ClientCommandRegistrationCallback callback : ClientCommandRegistrationCallback.EVENT.listeners()) {
+                callback.register(CLIENT_COMMANDS, null);
+            }
         }
         // The client's resource packs; the server's data packs, built-in ones first
         packRepository = isClient ? new class_3283() : new class_3283(new class_7678());
