@@ -257,10 +257,8 @@ public class BugReportScreen extends Fragment {
             return;
         }
 
-        if (affected > 0) {
-            description += "\n\nAffected mod / pack: " + affectedOptions.get(affected);
-        }
-        String fullDescription = description;
+        String fullDescription = affected == 0 ? description
+                : description + "\n\nAffected mod / pack: " + affectedOptions.get(affected);
         String steps       = stepsField.getText().toString().strip();
         String cat         = config.categories.get(category);
         String sev         = SEVERITIES[severity];
