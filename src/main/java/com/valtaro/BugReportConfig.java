@@ -35,7 +35,8 @@ public class BugReportConfig {
 
     // Intentionally NOT serialised — declared transient so Gson always skips
     // them and they never appear in the generated config.json. Users add them
-    // to config.json by hand when using relay mode; load() reads them directly.
+    // to config.json by hand when using relay mode; load() reads them directly,
+    // and save() writes them back when set.
     public transient String relayUrl    = "";
     public transient String relaySecret = "";
 
@@ -122,7 +123,10 @@ public class BugReportConfig {
     public void save() {
         try {
             Files.createDirectories(CONFIG_PATH.getParent());
-            Files.writeString(CONFIG_PATH, GSON.toJson(this), StandardCharsets.UTF_8);
+            JsonObject json = GSON.toJsonTree(this).getAsJsonObject();
+            if (relayUrl != null && !relayUrl.isBlank()) json.addProperty("relayUrl", relayUrl);
+            if (relaySecret != null && !relaySecret.isBlank()) json.addProperty("relaySecret", relaySecret);
+            Files.writeString(CONFIG_PATH, GSON.toJson(json), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.warn("[valtaro] Failed to save config: {}", e.getMessage());
         }

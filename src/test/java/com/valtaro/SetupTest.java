@@ -38,7 +38,7 @@ class SetupTest {
     @Test
     void firstRunWritesDefaultsAndLaterRunsKeepValuesAndAddMissingKeys() throws Exception {
         String written = Files.readString(BugReportConfig.CONFIG_PATH);
-        assertTrue(written.contains("\"serverName\": \"My Modpack\""));
+        assertTrue(written.contains("\"serverName\": \"My Modpack\"") && !written.contains("relay"));
         assertTrue(Files.exists(BugReportConfig.CONFIG_DIR.resolve("README.md")));
 
         TestGame.write(BugReportConfig.CONFIG_PATH,
@@ -49,7 +49,7 @@ class SetupTest {
         assertEquals(8, config.categories.size());
         String upgraded = Files.readString(BugReportConfig.CONFIG_PATH);
         assertTrue(upgraded.contains("\"serverName\": \"Kept\"") && upgraded.contains("\"maxReportsPerHour\""));
-        assertFalse(upgraded.contains("relay"));
+        assertTrue(upgraded.contains("\"relayUrl\": \"https://relay\"") && upgraded.contains("\"relaySecret\": \"s\""));
     }
 
     @Test

@@ -337,10 +337,11 @@ public class BugReportScreen extends Fragment {
 
     /** Uploads the log to mclo.gs; returns its URL, or null when the upload fails. */
     private static String uploadToMclogs(byte[] log) {
+        HttpURLConnection conn = null;
         try {
             byte[] body = ("content=" + URLEncoder.encode(new String(log, StandardCharsets.UTF_8),
                     StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection conn = (HttpURLConnection) URI.create(MCLOGS_API).toURL().openConnection();
+            conn = (HttpURLConnection) URI.create(MCLOGS_API).toURL().openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -352,7 +353,6 @@ public class BugReportScreen extends Fragment {
             }
             JsonObject resp = JsonParser.parseString(
                     new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            conn.disconnect();
             if (resp.has("success") && resp.get("success").getAsBoolean()) {
                 LOGGER.info("[valtaro] Log uploaded to mclo.gs");
                 return resp.get("url").getAsString();
@@ -360,6 +360,8 @@ public class BugReportScreen extends Fragment {
             LOGGER.warn("[valtaro] mclo.gs refused the log: {}", resp.get("error"));
         } catch (Exception e) {
             LOGGER.warn("[valtaro] mclo.gs upload failed: {}", e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

@@ -198,8 +198,12 @@ public class WebhookPoster {
             }
         }
 
-        // Role mentions go into the message content
+        // Role mentions go into the message content, after the default mention
+        // (forum channels get that in the follow-up ping instead)
         StringBuilder contentSb = new StringBuilder();
+        if (!isForumChannel && defaultMention != null && !defaultMention.isBlank()) {
+            contentSb.append(defaultMention.strip()).append(" ");
+        }
         for (String rid : roleIds) {
             if (rid != null && !rid.isBlank()) contentSb.append("<@&").append(rid).append("> ");
         }
