@@ -38,7 +38,7 @@ public class BugReportModClient implements ClientModInitializer {
         ));
 
         // Client tick: check for key press and open screen
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (!keyGuide.method_1436()) return;
 
             if (client.field_1724 == null) {
