@@ -1,9 +1,11 @@
 package com.valtaro.client;
 
 import icyllis.modernui.fragment.Fragment;
+import icyllis.modernui.graphics.Paint;
 import icyllis.modernui.graphics.drawable.ColorDrawable;
 import icyllis.modernui.mc.MuiModApi;
 import icyllis.modernui.util.DataSet;
+import icyllis.modernui.view.Gravity;
 import icyllis.modernui.view.LayoutInflater;
 import icyllis.modernui.view.View;
 import icyllis.modernui.view.ViewGroup;
@@ -93,8 +95,8 @@ public class BugReportGuideScreen extends Fragment {
     private Button       openFormBtn;
     private final TextView[] dots = new TextView[PAGES.length];
 
-    private static final int MATCH = -1;
-    private static final int WRAP = -2;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private int dp(float dp) {
         float density = requireContext().getResources().getDisplayMetrics().density;
@@ -108,7 +110,7 @@ public class BugReportGuideScreen extends Fragment {
 
         LinearLayout root = new LinearLayout(requireContext());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(0x11);
+        root.setGravity(Gravity.CENTER);
         root.setBackground(new ColorDrawable(0xD0050510));
         root.setLayoutParams(new ViewGroup.LayoutParams(MATCH, MATCH));
 
@@ -123,7 +125,7 @@ public class BugReportGuideScreen extends Fragment {
         /* ── Header ───────────────────────────────────────────────────────── */
         LinearLayout header = new LinearLayout(requireContext());
         header.setOrientation(LinearLayout.HORIZONTAL);
-        header.setGravity(0x10);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackground(new ColorDrawable(0xFF0A0A18));
         header.setPadding(dp(14), dp(10), dp(10), dp(10));
 
@@ -138,7 +140,7 @@ public class BugReportGuideScreen extends Fragment {
         headerTitle.setText("Bug Report Guide");
         headerTitle.setTextSize(13.0f);
         headerTitle.setTextColor(0xFF8ABAFF);
-        headerTitle.setTextStyle(1);
+        headerTitle.setTextStyle(Paint.BOLD);
         headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP, 1.0f));
         header.addView(headerTitle);
 
@@ -160,7 +162,7 @@ public class BugReportGuideScreen extends Fragment {
         /* ── Dot indicators ────────────────────────────────────────────── */
         LinearLayout dotRow = new LinearLayout(requireContext());
         dotRow.setOrientation(LinearLayout.HORIZONTAL);
-        dotRow.setGravity(0x11);
+        dotRow.setGravity(Gravity.CENTER);
         dotRow.setPadding(0, dp(8), 0, dp(4));
         dotRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH, WRAP));
 
@@ -194,7 +196,7 @@ public class BugReportGuideScreen extends Fragment {
         /* ── Navigation bar ───────────────────────────────────────────── */
         LinearLayout navBar = new LinearLayout(requireContext());
         navBar.setOrientation(LinearLayout.HORIZONTAL);
-        navBar.setGravity(0x10);
+        navBar.setGravity(Gravity.CENTER_VERTICAL);
         navBar.setBackground(new ColorDrawable(0xFF0A0A18));
         navBar.setPadding(dp(12), dp(8), dp(12), dp(8));
 
@@ -207,7 +209,7 @@ public class BugReportGuideScreen extends Fragment {
         pageIndicator = new TextView(requireContext());
         pageIndicator.setTextSize(10.0f);
         pageIndicator.setTextColor(0xFF445566);
-        pageIndicator.setGravity(0x11);
+        pageIndicator.setGravity(Gravity.CENTER);
         navBar.addView(pageIndicator, new LinearLayout.LayoutParams(WRAP, WRAP));
 
         navBar.addView(makeSpacerH());
@@ -221,7 +223,7 @@ public class BugReportGuideScreen extends Fragment {
         openFormBtn.setText("✔  Open Report Form");
         openFormBtn.setTextColor(0xFF1A1A2E);
         openFormBtn.setTextSize(11.0f);
-        openFormBtn.setTextStyle(1);
+        openFormBtn.setTextStyle(Paint.BOLD);
         openFormBtn.setBackground(new ColorDrawable(0xFF55FF88));
         openFormBtn.setPadding(dp(10), 0, dp(10), 0);
         LinearLayout.LayoutParams formLp = new LinearLayout.LayoutParams(WRAP, dp(28));
@@ -254,7 +256,7 @@ public class BugReportGuideScreen extends Fragment {
 
         /* icon */
         TextView iconTv = new TextView(requireContext());
-        iconTv.setText(icon); iconTv.setTextSize(28.0f); iconTv.setGravity(0x11);
+        iconTv.setText(icon); iconTv.setTextSize(28.0f); iconTv.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(MATCH, WRAP);
         iconLp.bottomMargin = dp(8); iconTv.setLayoutParams(iconLp);
         pageContainer.addView(iconTv);
@@ -262,7 +264,7 @@ public class BugReportGuideScreen extends Fragment {
         /* title */
         TextView titleTv = new TextView(requireContext());
         titleTv.setText(title); titleTv.setTextSize(16.0f); titleTv.setTextColor(accentColor);
-        titleTv.setTextStyle(1); titleTv.setGravity(0x11);
+        titleTv.setTextStyle(Paint.BOLD); titleTv.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(MATCH, WRAP);
         titleLp.bottomMargin = dp(10); titleTv.setLayoutParams(titleLp);
         pageContainer.addView(titleTv);

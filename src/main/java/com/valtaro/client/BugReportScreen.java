@@ -7,8 +7,10 @@ import com.valtaro.BugReportMod;
 import com.valtaro.GlobalPackLoader;
 
 import icyllis.modernui.fragment.Fragment;
+import icyllis.modernui.graphics.Paint;
 import icyllis.modernui.graphics.drawable.ColorDrawable;
 import icyllis.modernui.util.DataSet;
+import icyllis.modernui.view.Gravity;
 import icyllis.modernui.view.LayoutInflater;
 import icyllis.modernui.view.View;
 import icyllis.modernui.view.ViewGroup;
@@ -59,8 +61,8 @@ public class BugReportScreen extends Fragment {
     // Send times of the reports that went out in the last hour (maxReportsPerHour)
     private static final Deque<Long> SENT = new ArrayDeque<>();
 
-    private static final int MATCH = -1;
-    private static final int WRAP = -2;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private final BugReportConfig config = BugReportMod.CONFIG;
     private final List<String> affectedOptions = new ArrayList<>(List.of("None"));
@@ -97,7 +99,7 @@ public class BugReportScreen extends Fragment {
 
         LinearLayout root = new LinearLayout(requireContext());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(0x11);
+        root.setGravity(Gravity.CENTER);
         root.setBackground(new ColorDrawable(0xD0050510));
         root.setLayoutParams(new ViewGroup.LayoutParams(MATCH, MATCH));
 
@@ -112,7 +114,7 @@ public class BugReportScreen extends Fragment {
         /* ── Header ───────────────────────────────────────────────────────── */
         LinearLayout header = new LinearLayout(requireContext());
         header.setOrientation(LinearLayout.HORIZONTAL);
-        header.setGravity(0x10);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackground(new ColorDrawable(0xFF0A0A18));
         header.setPadding(dp(14), dp(10), dp(10), dp(10));
 
@@ -127,7 +129,7 @@ public class BugReportScreen extends Fragment {
         headerTitle.setText("Submit a Bug Report");
         headerTitle.setTextSize(13.0f);
         headerTitle.setTextColor(0xFF8ABAFF);
-        headerTitle.setTextStyle(1);
+        headerTitle.setTextStyle(Paint.BOLD);
         headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP, 1.0f));
         header.addView(headerTitle);
 
@@ -170,7 +172,7 @@ public class BugReportScreen extends Fragment {
         /* ── Bottom bar ───────────────────────────────────────────────────── */
         LinearLayout bottomBar = new LinearLayout(requireContext());
         bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-        bottomBar.setGravity(0x10);
+        bottomBar.setGravity(Gravity.CENTER_VERTICAL);
         bottomBar.setBackground(new ColorDrawable(0xFF0A0A18));
         bottomBar.setPadding(dp(12), dp(8), dp(12), dp(8));
 
@@ -182,7 +184,7 @@ public class BugReportScreen extends Fragment {
         submitBtn.setText("✔  Submit Report");
         submitBtn.setTextColor(0xFF1A1A2E);
         submitBtn.setTextSize(11.0f);
-        submitBtn.setTextStyle(1);
+        submitBtn.setTextStyle(Paint.BOLD);
         submitBtn.setBackground(new ColorDrawable(0xFF55FF88));
         submitBtn.setPadding(dp(10), 0, dp(10), 0);
         submitBtn.setOnClickListener(v -> submit());
