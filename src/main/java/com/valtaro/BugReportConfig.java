@@ -29,9 +29,9 @@ public class BugReportConfig {
     public static final Path CONFIG_DIR =
             FabricLoader.getInstance().getConfigDir().resolve("valtaro");
     public static final Path CONFIG_PATH =
-            BugReportConfig.CONFIG_DIR.resolve("config.json");
+            CONFIG_DIR.resolve("config.json");
     private static final Path README_PATH =
-            BugReportConfig.CONFIG_DIR.resolve("README.md");
+            CONFIG_DIR.resolve("README.md");
 
     // Intentionally NOT serialised — declared transient so Gson always skips
     // them and they never appear in the generated config.json. Users add them
