@@ -202,7 +202,7 @@ public class WebhookPoster {
         // (forum channels get that in the follow-up ping instead)
         StringBuilder contentSb = new StringBuilder();
         if (!isForumChannel && defaultMention != null && !defaultMention.isBlank()) {
-            contentSb.append(defaultMention.strip()).append(" ");
+            contentSb.append(mentionText(defaultMention)).append(" ");
         }
         for (String rid : roleIds) {
             if (rid != null && !rid.isBlank()) contentSb.append("<@&").append(rid).append("> ");
@@ -315,13 +315,7 @@ public class WebhookPoster {
 
             // Include defaultMention first (e.g. "@everyone" or a role ID string)
             if (defaultMention != null && !defaultMention.isBlank()) {
-                String dm = defaultMention.strip();
-                if (dm.matches("\\d+")) {
-                    // It's a raw role ID stored without prefix — add the mention syntax
-                    ping.append("<@&").append(dm).append("> ");
-                } else {
-                    ping.append(dm).append(" ");
-                }
+                ping.append(mentionText(defaultMention)).append(" ");
             }
 
             // Then any explicit role IDs
@@ -362,6 +356,12 @@ public class WebhookPoster {
         } catch (Exception e) {
             LOGGER.warn("[valtaro] Follow-up ping exception: {}", e.getMessage());
         }
+    }
+
+    /** defaultMention as message text; a raw role ID stored without prefix gets the mention syntax. */
+    private static String mentionText(String defaultMention) {
+        String dm = defaultMention.strip();
+        return dm.matches("\\d+") ? "<@&" + dm + ">" : dm;
     }
 
     /** Returns true if there is at least one role or defaultMention configured. */
